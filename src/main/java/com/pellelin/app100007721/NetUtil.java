@@ -22,17 +22,15 @@ public class NetUtil {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);
 			conn.getOutputStream().close();
-			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; in != null && (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
+			try (InputStream in = conn.getInputStream()) {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
 			}
-			conn.disconnect();
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			return "error: " + e;
