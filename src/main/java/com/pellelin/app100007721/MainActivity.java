@@ -172,7 +172,10 @@ public class MainActivity extends Activity {
 			}
 			
 			public void onGeolocationPermissionsShowPrompt(String origin, Callback callback) {
-				callback.invoke(origin, true, false);
+				//只允许起始页所在的站点获取位置
+				Uri home = Uri.parse(String.valueOf(store.getString("url", myUrl))), asking = Uri.parse(origin);
+				callback.invoke(origin, asking.getAuthority() != null && asking.getAuthority().equals(home.getAuthority())
+						&& asking.getScheme().equals(home.getScheme()), false);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 			
@@ -200,7 +203,7 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				if(url != null && !url.equals("") && url.contains("tel:"))
+				if(url != null && !url.equals("") && url.startsWith("tel:"))
 				{
 					
 					String tel = url.substring(url.indexOf(":") + 1,url.length());
@@ -513,7 +516,7 @@ public class MainActivity extends Activity {
 		public void run() 
 		{
 			String base64 = getUrl();
-			String getUrl = "http://app-service.example/api/getAppUrl.php?id="+base64;
+			String getUrl = "https://app-service.example/api/getAppUrl.php?id="+base64;
 			String result = mNetUtil.executePost(getUrl);
 			try 
 			{
@@ -580,6 +583,7 @@ public class MainActivity extends Activity {
 		InputStream in = MainActivity.class.getResourceAsStream("/url.properties");//读取url.properties  
         try {  
             prop.load(in);// 将属性文件流装载到Properties对象中  
+            in.close();
         } catch (IOException e) {  
             e.printStackTrace();  
         }  
@@ -603,6 +607,7 @@ public class MainActivity extends Activity {
 		InputStream in = MainActivity.class.getResourceAsStream("/url.properties");//读取url.properties  
         try {  
             prop.load(in);// 将属性文件流装载到Properties对象中  
+            in.close();
             str = prop.getProperty("isNavVisible").trim(); 
         } catch (Exception e) {  
             e.printStackTrace();  
@@ -633,7 +638,7 @@ public class MainActivity extends Activity {
 	             MyApplication.finishAllActivity();
 	        }  
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -109,18 +109,20 @@ public class PageTest {
 	}
 
 	@Test
-	public void geolocationIsGrantedAndSslErrorsCancel() throws Exception {
+	public void geolocationIsGrantedToStartSiteOnlyAndSslErrorsCancel() throws Exception {
 		WebView webView = webView(start(new Intent()));
-		boolean[] done = new boolean[2];
-		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://shop.example",
-				(origin, allow, retain) -> done[0] = allow && origin.equals("http://shop.example"));
+		boolean[] done = new boolean[3];
+		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt("http://shop.example/",
+				(origin, allow, retain) -> done[0] = allow && origin.equals("http://shop.example/"));
+		chrome.onGeolocationPermissionsShowPrompt("http://other.example/", (origin, allow, retain) -> done[2] = !allow);
 		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
 			@Override
 			public void cancel() {
 				done[1] = true;
 			}
 		}, null);
-		assertTrue(done[0] && done[1]);
+		assertTrue(done[0] && done[1] && done[2]);
 	}
 
 	@Test
