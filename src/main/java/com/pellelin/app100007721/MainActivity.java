@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 	
 	CustomProgressDialog progressDialog;
 	
-	private TextView te_titie;
+	private TextView te_title;
 	private ImageView top_backs;
 	
 	public final static int FILECHOOSER_RESULTCODE = 1;
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 		filePath.mkdirs();
 		
 		setContentView(R.layout.activity_main);
-		te_titie = (TextView) findViewById(R.id.title);
+		te_title = (TextView) findViewById(R.id.title);
 		
 		top_backs = (ImageView) findViewById(R.id.top_backs);
 		top_backs.setOnClickListener(new OnClickListener() {
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 				String str = view.getTitle();
 				if(str != null && !str.equals(""))
 				{
-					te_titie.setText(str);
+					te_title.setText(str);
 				}
 			}
 			
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
-				openCarcme();
+				openCamera();
 			}
 		});
 		
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
 	/*
 	 * 打开相机拍照
 	 */
-	private void openCarcme()
+	private void openCamera()
 	{
 		final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		
@@ -645,12 +645,12 @@ public class MainActivity extends Activity {
 	 * 等待提示框
 	 * 
 	 * @param content
-	 * @param cancancelable
+	 * @param cancelable
 	 */
-	public void showProgressDialog(String content, boolean cancancelable) {
+	public void showProgressDialog(String content, boolean cancelable) {
 		
 		progressDialog.setMessage(content);
-		progressDialog.setCancelable(cancancelable);
+		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
 	
