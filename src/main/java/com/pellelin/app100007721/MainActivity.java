@@ -317,9 +317,8 @@ public class MainActivity extends Activity {
 			{
 			
 				afterOpenCamera();
-				Uri uri = cameraUri;
 				
-				mUploadMessage.onReceiveValue(uri);
+				mUploadMessage.onReceiveValue(cameraUri);
 				mUploadMessage = null;
 			}
 			else
@@ -336,9 +335,7 @@ public class MainActivity extends Activity {
 			if(mUploadMessage != null && resultCode == Activity.RESULT_OK)
 			{
 				
-				Uri uri = afterChosePic(intent);
-				
-				mUploadMessage.onReceiveValue(uri);
+				mUploadMessage.onReceiveValue(afterChosePic(intent));
 				mUploadMessage = null;
 			}
 			else
@@ -516,8 +513,8 @@ public class MainActivity extends Activity {
 		public void run() 
 		{
 			String base64 = getUrl();
-			String getUrl = "https://app-service.example/api/getAppUrl.php?id="+base64;
-			String result = mNetUtil.executePost(getUrl);
+			String requestUrl = "https://app-service.example/api/getAppUrl.php?id="+base64;
+			String result = mNetUtil.executePost(requestUrl);
 			try 
 			{
 				JSONObject jsonObject = new JSONObject(result);
